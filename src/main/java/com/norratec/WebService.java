@@ -10,8 +10,8 @@ import org.apache.axis.client.Service;
 import org.apache.axis.encoding.XMLType;
 
 /**
- * Client for one fixed endpoint and namespace. The wrappers print the reply and return a Return
- * that is not filled from it.
+ * Client for one endpoint (the fixed default, or the URL given to main) and namespace. The wrappers
+ * print the reply and return a Return that is not filled from it.
  */
 public class WebService {
     private static String nameSpace = "http://service.norratec.com";
@@ -22,6 +22,9 @@ public class WebService {
      */
     public static void main(String[] args)
     {
+        // An endpoint URL given as the one argument replaces the default.
+        if(args.length == 1)
+            url = args[0];
         String monitor = "{\"_KEY_\":\"bb\",\"_DATA_\":{"
         		+"\"编号:010100001119\" : {"
     	        +"\"湿度\" : {\"group\" : \"\",\"type\" : \"数值\",\t\"unit\" : \"%\",\"value\" : \"11\"},"
