@@ -236,8 +236,8 @@ public class Alarm {
 					while(it.hasNext()){
 						String deviceId=it.next().toString();
 						if(keyMap.containsKey(deviceId)){
-							Map alarmMap=(Map) map.get(deviceId);
-							alarmMap.putAll((Map)keyMap.get(deviceId));
+							Map alarmMap=(Map) keyMap.get(deviceId);
+							alarmMap.putAll((Map)map.get(deviceId));
 							keyMap.put(deviceId, alarmMap);
 						}else{
 							keyMap.put(deviceId, map.get(deviceId));
