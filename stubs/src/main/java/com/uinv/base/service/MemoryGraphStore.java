@@ -145,9 +145,12 @@ public class MemoryGraphStore implements IDBService, IPoolService, IMoonService,
             return;
         }
         out.putAll(cis.get(id));
+        if (depth == 0) {
+            return;
+        }
         Map children = new LinkedHashMap();
         for (Map ci : cis.values()) {
-            if (depth != 0 && id.equals(ci.get(PARENT))) {
+            if (id.equals(ci.get(PARENT))) {
                 Map child = new LinkedHashMap();
                 queryDepth(ci.get("_ID_").toString(), relation, depth - 1, direction, child);
                 children.put(ci.get("_ID_"), child);
