@@ -58,17 +58,19 @@ public class AssetsTest {
     @Test
     public void updateCiAndCis() throws Exception {
         assets().saveAssets(ofType("网络设备", "[{'编号':'U1','名称':'u','所属':'DC'}]"));
-        assertEquals(true, assets().updateCi("U1", json(q("{'_TYPE_':'网络设备','名称':'u2'}"))).get("success"));
+        assertEquals(true, assets().updateCi("U1", json(q("{'名称':'u2'}"))).get("success"));
         assertEquals("u2", ci("U1").get("名称"));
+        assertEquals("DC", ci("U1").get("所属"));
         assertEquals(false, assets().updateCi("U404", new HashMap()).get("success"));
 
         Map<String, Map> cis = new HashMap<String, Map>();
-        cis.put("U1", json(q("{'_TYPE_':'网络设备','名称':'u3'}")));
+        cis.put("U1", json(q("{'名称':'u3'}")));
         cis.put("U404", new HashMap());
         Map updated = assets().updateCis(cis);
         assertEquals(true, updated.get("success"));
         assertTrue(updated.get("msg").toString().contains("[U404]"));
         assertEquals("u3", ci("U1").get("名称"));
+        assertEquals("网络设备", ci("U1").get("_TYPE_"));
         assertEquals(false, assets().updateCis(Collections.<String, Map>singletonMap("U404", new HashMap())).get("success"));
     }
 

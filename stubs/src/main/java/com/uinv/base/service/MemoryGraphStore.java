@@ -67,17 +67,15 @@ public class MemoryGraphStore implements IDBService, IPoolService, IMoonService,
     public synchronized void saveOrUpdateCI(List<Map> list) {
         for (Map record : list) {
             Map pool = (Map) getClassPool().get(record.get(getCLSID()));
-            String id = record.get(pool.get("_ID_")).toString();
-            Map ci = cis.containsKey(id) ? cis.get(id) : new LinkedHashMap();
-            ci.putAll(record);
-            ci.put("_ID_", id);
-            cis.put(id, ci);
+            updateCoverCi(record.get(pool.get("_ID_")).toString(), record);
         }
     }
 
+    /** Overwrites only the given attributes; the CI's others stay. */
     @Override
     public synchronized void updateCoverCi(String id, Map attributes) {
-        Map ci = new LinkedHashMap(attributes);
+        Map ci = cis.containsKey(id) ? cis.get(id) : new LinkedHashMap();
+        ci.putAll(attributes);
         ci.put("_ID_", id);
         cis.put(id, ci);
     }
