@@ -269,9 +269,8 @@ public class DataMonitorImpl implements IDataMonitor
 	    		Map sm = new HashMap<String, Object>();
 				if(map.containsKey(key))
 	    		{
-	    			// No copy is made here, so the put below writes into the map taken from
-	    			// getById.
-	    			sm = (Map) map.get(key);
+	    			// A copy, so the rounding below leaves the pushed values as they are.
+	    			sm = new HashMap<String, Object>((Map) map.get(key));
 	    			if(sm.containsKey("value"))
 	    			{
 	    				String val = sm.get("value").toString();

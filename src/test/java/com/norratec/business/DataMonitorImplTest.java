@@ -42,8 +42,9 @@ public class DataMonitorImplTest {
                 data(monitor.getNewMonitorById(Arrays.asList("M1", "M9"), 1, true)));
         assertEquals(json(q("{'M2':{'n':{'value':'-2.50'}},'M1':{'t':{'value':'20.46'}}}")),
                 data(monitor.getNewMonitor(q("['M2',{'M1':['t','u']}]"), 2, true)));
-        assertEquals(json(q("{'M1':{'t':{'value':'20.456'},'u':{}}}")),
-                data(monitor.getNewMonitorByTerm(q("{'M1':['t','u']}"), -1, false)));
+        assertEquals(json(q("{'M1':{'t':{'value':'20.5'},'u':{}}}")),
+                data(monitor.getNewMonitorByTerm(q("{'M1':['t','u']}"), 1, false)));
+        assertEquals(json(q("{'M1':" + m1 + "}")), data(monitor.getMonitor(Arrays.asList("M1"))));
     }
 
     @Test
