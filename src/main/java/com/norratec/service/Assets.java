@@ -787,13 +787,12 @@ public class Assets implements IAssets {
 		if(list.size()>0){
 			for(String ci : list){
 				List<Node> nodes = mService.queryNode("_ID_"+":"+escapeQuery(ci));
-				// Every given ID is passed to deleCi, found or not. Missing ones are only
-				// reported, and the count includes them: 3 IDs with 1 missing reports 3.
-				dList.add(ci);
 				if(nodes.size()==0){
 					String es = "\u6570\u636E\u9519\u8BEF:\u8981\u5220\u9664\u7684ID[" +
 							ci+"]"+"\u4E0D"+"\u5B58\u5728";
 					elist.add(es);
+				}else{
+					dList.add(ci);
 				}
 			}
 			if(dList.size()>0){

@@ -107,7 +107,9 @@ public class DataStreamTest {
         assertEquals("c", ci("W1").get("终点"));
 
         String deleted = (String) data(stream().deleteWiring(q("['W1','W9']")));
-        assertTrue(deleted, deleted.contains("[2]") && deleted.contains("W9"));
+        assertTrue(deleted, deleted.contains("[1]") && deleted.contains("W9"));
         assertNull(ci("W1"));
+        deleted = (String) data(stream().deleteWiring("W1"));
+        assertTrue(deleted, deleted.contains("[0]") && deleted.contains("W1"));
     }
 }
