@@ -88,7 +88,7 @@ public class DataMonitorImpl implements IDataMonitor
     {
         Return ret = new Return();
         Map alarmGet = alarm.get();
-        if (levels == null || "".equals(levels))
+        if (levels == null || levels.size() <= 0)
         {
             ret.Success(alarmGet);
         }

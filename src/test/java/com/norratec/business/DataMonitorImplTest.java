@@ -9,6 +9,7 @@ import static org.junit.Assert.assertEquals;
 import com.norratec.WebApp;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Map;
 
 import org.junit.Test;
@@ -27,6 +28,7 @@ public class DataMonitorImplTest {
         Map byLevels = (Map) data(monitor.getAlarmByLevels(Arrays.asList(1, 2)));
         assertEquals(json(q("{'x':{'报警级别':'紧急','_ALARMLEVEL_':1}}")), byLevels.get("Q1"));
         assertEquals(json(q("{'w':{'报警级别':'严重','_ALARMLEVEL_':2}}")), byLevels.get("Q2"));
+        assertEquals(data(monitor.getAlarm()), data(monitor.getAlarmByLevels(Collections.<Integer>emptyList())));
         assertEquals(json(q("{'Q1':{'y':{'报警级别':'一般','_ALARMLEVEL_':3}}}")),
                 data(monitor.getAlarm(Arrays.asList("Q1", "Q2"), Arrays.asList(3))));
         assertEquals(json(q("{'紧急':1,'严重':2,'一般':3,'提示':4}")), data(monitor.getAlarmMapping()));
