@@ -286,7 +286,7 @@ public class Assets implements IAssets {
 			List<String> rebList = new ArrayList<String>();
 			for(Map m : list){
 				String userType = m.get(clsId).toString();
-				if(classPool.containsKey(userType)|group.contains(userType)){
+				if(classPool.containsKey(userType)&group.contains(userType)){
 					Map tMap = (Map)classPool.get(userType);
 					String _ID_ = tMap.get("_ID_").toString();
 					if(m.containsKey(_ID_)){

@@ -127,6 +127,17 @@ public class AssetsTest {
         assertTrue(reasons, reasons.contains("[Y1]") && reasons.contains("服务器") && reasons.contains("[Y404]") && reasons.contains("[灯]"));
         assertEquals(4, ((List) JSON.decodeByJackSon(reasons, List.class)).size());
         assertEquals("y", ci("Y1").get("名称"));
+
+        // a type in the asset group that the class pool lacks is refused, and the others are updated
+        List<String> group = ((IDBService) WebApp.bean("poolservice")).getClassGroup("资产");
+        group.add("交换机");
+        try {
+            String updated = data(stream().updateRackEquipment(q("[{'推送类型':'服务器','编号':'Y1','名称':'y2'},{'推送类型':'交换机','编号':'Y1'}]"))).toString();
+            assertTrue(updated, updated.startsWith(UPDATED_1) && updated.contains("[交换机]"));
+        } finally {
+            group.remove("交换机");
+        }
+        assertEquals("y2", ci("Y1").get("名称"));
     }
 
     @Test
