@@ -166,7 +166,7 @@ public class Alarm {
 			Map m=new HashMap();
 			while(it.hasNext()){
 				String mark=it.next().toString();
-				String dbMark=CONFIG.get(key2).toString();
+				String dbMark=ide;
 				try {
 					List<Node> nodes=mService.queryNode(dbMark+":"+mark);
 					if(nodes.size()==1) {
@@ -330,7 +330,7 @@ public class Alarm {
 			Iterator it=allData.keySet().iterator();
 			while(it.hasNext()){
 				String mark=it.next().toString();
-				String dbMark=CONFIG.get(key2).toString();
+				String dbMark=ide;
 				try {
 					List<Node> nodes=mService.queryNode(dbMark+":"+mark);
 					if(nodes.size()==1) {

@@ -9,7 +9,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.norratec.WebApp;
+import com.norratec.task.LoaderConfig;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.junit.Test;
@@ -50,6 +55,18 @@ public class AlarmTest {
                 data(stream().closeAlarm(q("{'_KEY_':'TSDD-2','_DATA_':{'198.51.100.8':{'x':''}}}"))));
         assertEquals("成功关闭1条告警数据", data(stream().closeAlarm(q("{'_KEY_':'TSDD-2','_DATA_':{'198.51.100.7':{'x':''}}}"))));
         assertTrue(alarm.getById("P1").isEmpty());
+
+        // a dashed key configured in full, without its prefix: the config is read on each push
+        Path config = Paths.get(LoaderConfig.class.getResource("/config/web-config.js").toURI());
+        byte[] shipped = Files.readAllBytes(config);
+        Files.write(config, q("{'TS-1':'IP'}").getBytes(StandardCharsets.UTF_8));
+        try {
+            stream().pushAlarm(q("{'_KEY_':'TS-1','_DATA_':{'198.51.100.7':{'x':{}}}}"));
+            assertEquals(json(q("{'P1':{'x':{}}}")), alarm.getByMark("TS-1"));
+            assertEquals("成功关闭1条告警数据", data(stream().closeAlarm(q("{'_KEY_':'TS-1','_DATA_':{'198.51.100.7':{'x':''}}}"))));
+        } finally {
+            Files.write(config, shipped);
+        }
 
         stream().pushMonitor(q("{'_KEY_':'TSDD','_DATA_':{'198.51.100.7':{'t':{'value':'1'}},'198.51.100.8':{'t':{}}}}"));
         assertEquals(json(q("{'t':{'value':'1'}}")), monitor.getById("P1"));
