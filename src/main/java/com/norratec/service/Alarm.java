@@ -164,6 +164,7 @@ public class Alarm {
 			addLevel(allData);
 			Iterator it=allData.keySet().iterator();
 			Map m=new HashMap();
+			ret.Success(null);
 			while(it.hasNext()){
 				String mark=it.next().toString();
 				String dbMark=ide;
@@ -181,11 +182,15 @@ public class Alarm {
 					}
 				}catch(Exception e) {
 					log.eLog("接口[pushAlarm]"+e);
+					ret.Error("接口[pushAlarm]"+e);
 				}
 			}
 			setAlarm(key, m, rule);
 			System.gc();
-			ret.Success("接口[pushAlarm]耗时："+(System.currentTimeMillis()-tStart)+"毫秒");
+			//设备未找到或查询失败时返回其错误
+			if(ret.isSuccess()) {
+				ret.Success("接口[pushAlarm]耗时："+(System.currentTimeMillis()-tStart)+"毫秒");
+			}
 		}
 		log.dLog(ret.toString());
 		return ret.toString();

@@ -63,11 +63,12 @@ public class Monitor {
 		String key=data.get("_KEY_").toString();
 		StringBuilder errors=new StringBuilder();
 		Map map=toDeviceIds(key,(Map)data.get("_DATA_"),errors);
-		if(errors.length()>0){
-			log.dLog("接口[pushMonitor]:"+errors);
-		}
 		setMonitor(key,map,rule);
-		ret.Success("接口[pushMonitor]耗时："+(System.currentTimeMillis()-tStart)+"毫秒");
+		if(errors.length()>0){
+			ret.Error("接口[pushMonitor]:"+errors);
+		}else{
+			ret.Success("接口[pushMonitor]耗时："+(System.currentTimeMillis()-tStart)+"毫秒");
+		}
 		log.dLog(ret.toString());
 		return ret.toString();
 	}
