@@ -43,16 +43,14 @@ public class LoaderConfig {
      */
     @SuppressWarnings("unchecked")
     public  static boolean loader() {
-        try {
-            // A missing resource ends in the catch block, and the method returns false.
-            InputStream in = LoaderConfig.class.getResourceAsStream("/config/web-config.js");
-            BufferedReader reader = new BufferedReader(new InputStreamReader(in, "utf-8"));
+        // A missing resource ends in the catch block, and the method returns false.
+        try (InputStream in = LoaderConfig.class.getResourceAsStream("/config/web-config.js");
+             BufferedReader reader = new BufferedReader(new InputStreamReader(in, "utf-8"))) {
             String buff = "";
             String line = "";
             while ((line = reader.readLine()) != null) {
-                // Every space is removed, including inside string values, and lines are joined
-                // with no separator.
-                buff += line.replaceAll(" ", "").trim();
+                // Lines are trimmed and joined with no separator.
+                buff += line.trim();
             }
             Map map = (Map) JSON.decodeByJackSon(buff, Map.class);
             if(null==map){
