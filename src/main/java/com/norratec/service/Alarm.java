@@ -115,7 +115,14 @@ public class Alarm {
 		while(it.hasNext()) {
 			Map.Entry entry=(Map.Entry) it.next();
 			Map m=(Map)entry.getValue();
-			retMap.putAll(m);
+			//同一设备在多个告警源中的告警合并
+			Iterator its=m.keySet().iterator();
+			while(its.hasNext()) {
+				Object id=its.next();
+				Map alarms=retMap.containsKey(id)?(Map)retMap.get(id):new HashMap();
+				alarms.putAll((Map)m.get(id));
+				retMap.put(id,alarms);
+			}
 		}
 		return retMap;
 	}

@@ -40,7 +40,15 @@ public class Monitor {
 		Iterator it=DATA.entrySet().iterator();
 		while(it.hasNext()) {
 			Map.Entry entry=(Map.Entry) it.next();
-			retMap.putAll((Map)entry.getValue());
+			Map m=(Map)entry.getValue();
+			//同一设备在多个监控源中的数据合并
+			Iterator its=m.keySet().iterator();
+			while(its.hasNext()) {
+				Object id=its.next();
+				Map targets=retMap.containsKey(id)?(Map)retMap.get(id):new HashMap();
+				targets.putAll((Map)m.get(id));
+				retMap.put(id,targets);
+			}
 		}
 		return retMap;
 	}

@@ -32,6 +32,11 @@ public class DataMonitorImplTest {
         assertEquals(json(q("{'Q1':{'y':{'报警级别':'一般','_ALARMLEVEL_':3}}}")),
                 data(monitor.getAlarm(Arrays.asList("Q1", "Q2"), Arrays.asList(3))));
         assertEquals(json(q("{'紧急':1,'严重':2,'一般':3,'提示':4}")), data(monitor.getAlarmMapping()));
+
+        // a device's alarms from two sources are shown together
+        stream().pushAlarm(q("{'_KEY_':'q1b','_DATA_':{'Q1':{'v':{}}}}"));
+        assertEquals(json(q("{'x':{'报警级别':'紧急','_ALARMLEVEL_':1},'y':{'报警级别':'一般','_ALARMLEVEL_':3},'z':{},'v':{}}")),
+                ((Map) data(monitor.getAlarm(Arrays.asList("Q1")))).get("Q1"));
     }
 
     @Test
@@ -47,6 +52,9 @@ public class DataMonitorImplTest {
         assertEquals(json(q("{'M1':{'t':{'value':'20.5'},'u':{}}}")),
                 data(monitor.getNewMonitorByTerm(q("{'M1':['t','u']}"), 1, false)));
         assertEquals(json(q("{'M1':" + m1 + "}")), data(monitor.getMonitor(Arrays.asList("M1"))));
+        stream().pushMonitor(q("{'_KEY_':'q2b','_DATA_':{'M1':{'c':{'value':'1'}}}}"));
+        assertEquals(json(q("{'t':{'value':'20.456'},'s':{'value':'','unit':'%'},'c':{'value':'1'}}")),
+                ((Map) data(monitor.getMonitor(Arrays.asList("M1")))).get("M1"));
     }
 
     @Test
