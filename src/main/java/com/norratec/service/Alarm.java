@@ -110,12 +110,18 @@ public class Alarm {
 	}
 	
 	public Map get() {
+		return merge(DATA);
+	}
+
+	/**
+	 * 按设备合并各源数据(告警或监控): 同一设备在多个源中的数据合并到一起
+	 */
+	static Map merge(Map data) {
 		Map retMap=new HashMap();
-		Iterator it=DATA.entrySet().iterator();
+		Iterator it=data.entrySet().iterator();
 		while(it.hasNext()) {
 			Map.Entry entry=(Map.Entry) it.next();
 			Map m=(Map)entry.getValue();
-			//同一设备在多个告警源中的告警合并
 			Iterator its=m.keySet().iterator();
 			while(its.hasNext()) {
 				Object id=its.next();

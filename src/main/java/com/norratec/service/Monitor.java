@@ -36,21 +36,7 @@ public class Monitor {
 	private static Log log=new Log("Monitor");
 	
 	public Map get() {
-		Map retMap=new HashMap();
-		Iterator it=DATA.entrySet().iterator();
-		while(it.hasNext()) {
-			Map.Entry entry=(Map.Entry) it.next();
-			Map m=(Map)entry.getValue();
-			//同一设备在多个监控源中的数据合并
-			Iterator its=m.keySet().iterator();
-			while(its.hasNext()) {
-				Object id=its.next();
-				Map targets=retMap.containsKey(id)?(Map)retMap.get(id):new HashMap();
-				targets.putAll((Map)m.get(id));
-				retMap.put(id,targets);
-			}
-		}
-		return retMap;
+		return Alarm.merge(DATA);
 	}
 	
 	public Map getById(String id) {
