@@ -66,35 +66,10 @@ public class Alarm {
 			}else {
 				id=UUID.getID();
 			}
-			Map map=addLevel2((Map)data.get("_DATA_"));
+			Map map=addLevel((Map)data.get("_DATA_"));
 			DATA.put(id,map);
 		}
 		log.iLog("接口[pushAlarm]成功");
-	}
-	
-	private static Map addLevel2(Map map) {
-		String configUrl=ProjectInfo.getProjectRealPath()+"WEB-INF/classes/config/alarm/alarm.config";	//告警级别配置路径
-		String str=FileUtil.read2string(configUrl, "utf-8",true);
-		Map configMap=(Map)JSON.decodeByJackSon(str,Map.class);
-		if(configMap!=null) {
-			Iterator it=map.keySet().iterator();
-			while(it.hasNext()) {
-				String key=it.next().toString();
-				Map itemMapForId=(Map)map.get(key);
-				Iterator its=itemMapForId.keySet().iterator();
-				while(its.hasNext()) {
-					String key1=its.next().toString();
-					Map item=(Map) itemMapForId.get(key1);
-					if(item.containsKey("报警级别")) {
-						String userLevel=item.get("报警级别").toString();
-						if(configMap.containsKey(userLevel)) {
-							item.put("_ALARMLEVEL_", configMap.get(userLevel));
-						}
-					}
-				}
-			}
-		}
-		return map;
 	}
 	
 	/**
@@ -209,7 +184,7 @@ public class Alarm {
 		return ret.toString();
 	}
 
-	private Map addLevel(Map map) {
+	private static Map addLevel(Map map) {
 		String configUrl=ProjectInfo.getProjectRealPath()+"WEB-INF/classes/config/alarm/alarm.config";	//告警级别配置路径
 		String str=FileUtil.read2string(configUrl, "utf-8",true);
 		Map configMap=(Map)JSON.decodeByJackSon(str,Map.class);
