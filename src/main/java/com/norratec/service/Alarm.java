@@ -122,7 +122,7 @@ public class Alarm {
 	 */
 	public void clear() {
 		DATA.clear();
-	};
+	}
 	
 	public String push(String str,boolean rule){
 		log.dLog("报警内容："+str+";推送规则："+rule);
@@ -139,7 +139,7 @@ public class Alarm {
 			ide=CONFIG.get(key).toString();
 		}else{
 			ide=CONFIG.containsKey(key2)?CONFIG.get(key2).toString():ide;
-		};
+		}
 		if("".equals(ide)|"id".equals(ide)){
 			log.dLog("接口[pushAlarm]推送类型:id类");
 			Map userData=(Map) data.get("_DATA_");
@@ -155,18 +155,17 @@ public class Alarm {
 			ret.Success(null);
 			while(it.hasNext()){
 				String mark=it.next().toString();
-				String dbMark=ide;
 				try {
-					List<Node> nodes=mService.queryNode(dbMark+":"+mark);
+					List<Node> nodes=mService.queryNode(ide+":"+mark);
 					if(nodes.size()==1) {
 						String did=Neo4jTools.node2map(nodes.get(0)).get("_ID_").toString();
 						m.put(did, allData.get(mark));
 					}else if(nodes.size()==0) {
-						log.dLog("接口[pushAlarm]:DB中未找到["+dbMark+":"+mark+"]的CI设备");
-						ret.Error("接口[pushAlarm]:DB中未找到["+dbMark+":"+mark+"]的CI设备");
+						log.dLog("接口[pushAlarm]:DB中未找到["+ide+":"+mark+"]的CI设备");
+						ret.Error("接口[pushAlarm]:DB中未找到["+ide+":"+mark+"]的CI设备");
 					}else {
-						log.dLog("接口[pushAlarm]:DB中找到了多个["+dbMark+":"+mark+"]的CI设备");
-						ret.Error("接口[pushAlarm]:DB中找到了多个["+dbMark+":"+mark+"]的CI设备");
+						log.dLog("接口[pushAlarm]:DB中找到了多个["+ide+":"+mark+"]的CI设备");
+						ret.Error("接口[pushAlarm]:DB中找到了多个["+ide+":"+mark+"]的CI设备");
 					}
 				}catch(Exception e) {
 					log.eLog("接口[pushAlarm]"+e);
@@ -295,7 +294,7 @@ public class Alarm {
 			ide=CONFIG.get(key).toString();
 		}else{
 			ide=CONFIG.containsKey(key2)?CONFIG.get(key2).toString():ide;
-		};
+		}
 		if(!DATA.containsKey(key)){
 			ret.Error("不存在 ["+key+"]告警源");
 			log.eLog("不存在 ["+key+"]告警源");
@@ -323,9 +322,8 @@ public class Alarm {
 			Iterator it=allData.keySet().iterator();
 			while(it.hasNext()){
 				String mark=it.next().toString();
-				String dbMark=ide;
 				try {
-					List<Node> nodes=mService.queryNode(dbMark+":"+mark);
+					List<Node> nodes=mService.queryNode(ide+":"+mark);
 					if(nodes.size()==1) {
 						String did=Neo4jTools.node2map(nodes.get(0)).get("_ID_").toString();
 						Map map=(Map) allData.get(mark);
@@ -336,11 +334,11 @@ public class Alarm {
 						}
 						ret.Success("关闭告警数据成功");
 					}else if(nodes.size()==0) {
-						log.dLog("接口[close]:DB中未找到["+dbMark+":"+mark+"]的CI设备");
-						errorStr+="DB中未找到["+dbMark+":"+mark+"]的CI设备";
+						log.dLog("接口[close]:DB中未找到["+ide+":"+mark+"]的CI设备");
+						errorStr+="DB中未找到["+ide+":"+mark+"]的CI设备";
 					}else {
-						log.dLog("接口[close]:DB中找到了多个["+dbMark+":"+mark+"]的CI设备");
-						errorStr+="DB中找到了多个["+dbMark+":"+mark+"]的CI设备";
+						log.dLog("接口[close]:DB中找到了多个["+ide+":"+mark+"]的CI设备");
+						errorStr+="DB中找到了多个["+ide+":"+mark+"]的CI设备";
 					}
 				}catch(Exception e) {
 					log.eLog("接口[close]"+e);
