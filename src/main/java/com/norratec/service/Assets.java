@@ -89,7 +89,7 @@ public class Assets implements IAssets {
 				// No record passed the type check. Missing group config is reported through
 				// Success, not Error. Otherwise an empty list flows on to the failure message
 				// below.
-				List geList = DetectError.getVG();
+				List geList = DetectError.getGroupErrorList();
 				if(geList.size()>0){
 					String es = "\u914D\u7F6E\u9519\u8BEF:[\u8D44\u4EA7\u914D\u7F6E\u8868]\u7684group\u4E0B\u7684[\u8D44\u4EA7]\u9879\u6CA1\u6709\u914D\u7F6E\u4EE5\u4E0B"+
 							JSON.encodeByDefault(geList)+"\u5C5E\u6027";
@@ -145,7 +145,7 @@ public class Assets implements IAssets {
 				// and detectData, so these reads must stay after those calls.
 				List eList = DetectError.getErrorList();
 				//将配置表中缺少的项目放进返回数据中
-				List geList = DetectError.getVG();
+				List geList = DetectError.getGroupErrorList();
 				if(eList.size()>0){
 					if(geList.size()>0){
 						String es = "\u914D\u7F6E\u9519\u8BEF:[\u8D44\u4EA7\u914D\u7F6E\u8868]\u4E2D\u6CA1\u6709\u914D\u7F6E\u4EE5\u4E0B"+
@@ -159,7 +159,7 @@ public class Assets implements IAssets {
 				return ret;
 			}
 			List eList = DetectError.getErrorList();
-			List geList = DetectError.getVG();
+			List geList = DetectError.getGroupErrorList();
 			if(geList.size()>0){
 				String es = "\u914D\u7F6E\u9519\u8BEF:[\u8D44\u4EA7\u914D\u7F6E\u8868]\u4E2D\u6CA1\u6709\u914D\u7F6E\u4EE5\u4E0B"+
 						JSON.encodeByDefault(geList)+"\u5C5E\u6027";
@@ -225,7 +225,7 @@ public class Assets implements IAssets {
 				Log.single.iLog("\u6210\u529F\u4FDD\u5B58["+saveList.size()+"]\u6761\u6570\u636E");
 				List eList = DetectError.getErrorList();
 				//将配置表中缺少的项目放进返回数据中
-				List geList = DetectError.getVG();
+				List geList = DetectError.getGroupErrorList();
 				if(eList.size()>0){
 					if(geList.size()>0){
 						String es = "\u914D\u7F6E\u9519\u8BEF:[\u8D44\u4EA7\u914D\u7F6E\u8868]\u4E2D\u6CA1\u6709\u914D\u7F6E\u4EE5\u4E0B"+
@@ -241,7 +241,7 @@ public class Assets implements IAssets {
 				return ret;
 			}
 			List eList = DetectError.getErrorList();
-			List geList = DetectError.getVG();
+			List geList = DetectError.getGroupErrorList();
 			if(geList.size()>0){
 				String es = "\u914D\u7F6E\u9519\u8BEF:[\u8D44\u4EA7\u914D\u7F6E\u8868]\u4E2D\u6CA1\u6709\u914D\u7F6E\u4EE5\u4E0B"+
 						JSON.encodeByDefault(geList)+"\u5C5E\u6027";

@@ -18,7 +18,7 @@ public class DetectError {
 		return eList;
 	}
 	
-	public static List getVG(){
+	public static List getGroupErrorList(){
 		return geList;
 	}
 	
