@@ -23,7 +23,7 @@ public class DataStream {
 	private static Log log = new Log("DataStream");
 
 	public DataStream() {
-		bool = false;
+		missingPushType = false;
 		eList = null;
 	}
 
@@ -132,7 +132,7 @@ public class DataStream {
 			}
 
 			ret = assets.saveAssets(map);
-			if (ret.isSuccess() && bool) {
+			if (ret.isSuccess() && missingPushType) {
 				String retStr = ret.toString();
 				Map retmap = (Map) JSON.decodeByJackSon(retStr, Map.class);
 				if ((retmap.get("success")).equals(true)) {
@@ -168,7 +168,7 @@ public class DataStream {
 					map.put(innerType, assetList);
 				}
 			} else {
-				bool = true;
+				missingPushType = true;
 				eList.add(item);
 			}
 		}
@@ -209,7 +209,7 @@ public class DataStream {
 				}
 			}
 			ret = assets.updateAssets(list);
-			if (ret.isSuccess() && bool) {
+			if (ret.isSuccess() && missingPushType) {
 				String retStr = ret.toString();
 				Map retmap = (Map) JSON.decodeByJackSon(retStr, Map.class);
 				if ((retmap.get("success")).equals(true)) {
@@ -240,7 +240,7 @@ public class DataStream {
 				item.remove("推送类型");
 				assetList.add(item);
 			} else {
-				bool = true;
+				missingPushType = true;
 				eList.add(item);
 			}
 		}
@@ -267,7 +267,7 @@ public class DataStream {
 	}
 
 	private List eList = null;
-	private boolean bool = false;
+	private boolean missingPushType = false;
 
 	public String addWiring(String wirings) {
         log.dLog("[addWiring]配线:" + wirings);
@@ -305,7 +305,7 @@ public class DataStream {
 
 			ret = assets.saveOthers(true,map);
 	
-			if (ret.isSuccess() && bool) {
+			if (ret.isSuccess() && missingPushType) {
 				String retStr = ret.toString();
 				Map retmap = (Map) JSON.decodeByJackSon(retStr, Map.class);
 				if ((retmap.get("success")).equals(true)) {
@@ -353,7 +353,7 @@ public class DataStream {
 
 			ret = assets.saveOthers(true,map);
 	
-			if (ret.isSuccess() && bool) {
+			if (ret.isSuccess() && missingPushType) {
 				String retStr = ret.toString();
 				Map retmap = (Map) JSON.decodeByJackSon(retStr, Map.class);
 				if ((retmap.get("success")).equals(true)) {
