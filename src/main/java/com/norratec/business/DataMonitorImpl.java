@@ -190,10 +190,10 @@ public class DataMonitorImpl implements IDataMonitor
         return ret.toString();
     }
     /**
-     * Builds a device's monitor map with every field passed through getValue. When bool is true,
+     * Builds a device's monitor map with every field passed through getValue. When dropEmpty is true,
      * fields whose string form is "" are dropped, and so are targets left empty.
      */
-    private Map filterKey(String id,int len ,boolean bool){
+    private Map filterKey(String id,int len ,boolean dropEmpty){
     	Map rMap = new HashMap<String, Object>();
     	Map map = monitor.getById(id);
     	Iterator iter = map.entrySet().iterator();
@@ -209,14 +209,14 @@ public class DataMonitorImpl implements IDataMonitor
         		Entry en = (Entry) it.next();
 	    		String k = en.getKey().toString();
 	    		String v = en.getValue().toString();
-	    		if(bool) {
+	    		if(dropEmpty) {
 	    			if(!v.equals(""))
 	    				sm.put(k, getValue(k,v,len));
         		} else {
         			sm.put(k, getValue(k,v,len));
         		}
         	}
-    		if(bool) {
+    		if(dropEmpty) {
     			if(sm.size() > 0)
     				rMap.put(key, sm);
     		} else {
@@ -238,16 +238,16 @@ public class DataMonitorImpl implements IDataMonitor
 		return v; 
     }
     /**
-     * Returns only the requested target keys. When bool is true, missing keys and empty-string
-     * fields are dropped and the fields are copied into new maps. When bool is false, every
+     * Returns only the requested target keys. When dropEmpty is true, missing keys and empty-string
+     * fields are dropped and the fields are copied into new maps. When dropEmpty is false, every
      * requested key appears, with an empty map if the device lacks it.
      */
-    private Map filterKey(String id,List<String> keys,int len ,boolean bool){
+    private Map filterKey(String id,List<String> keys,int len ,boolean dropEmpty){
     	Map rMap = new HashMap<String, Object>();
     	Map map = monitor.getById(id);
     	for (String key : keys)
     	{
-    		if(bool){
+    		if(dropEmpty){
 				if(map.containsKey(key)){
             		Map sm = new HashMap<String, Object>();
             		Map mm = (Map) map.get(key);
@@ -283,7 +283,7 @@ public class DataMonitorImpl implements IDataMonitor
     	return rMap;
     }
 	@Override
-	public String getNewMonitorById(List<String> ids,int len ,boolean bool)
+	public String getNewMonitorById(List<String> ids,int len ,boolean dropEmpty)
     {
 		Return ret = new Return();
 		try{
@@ -293,10 +293,10 @@ public class DataMonitorImpl implements IDataMonitor
 	            for (int i = 0; i < ids.size(); i++)
 	            {
 	                String id = ids.get(i);
-	                Map m = filterKey(id,len,bool);
-	                // With bool set, ids whose filtered map is empty are omitted. Otherwise every
+	                Map m = filterKey(id,len,dropEmpty);
+	                // With dropEmpty set, ids whose filtered map is empty are omitted. Otherwise every
 	                // id is kept, even with an empty map.
-	                if(m.size() > 0 || !bool) {
+	                if(m.size() > 0 || !dropEmpty) {
 	                    map.put(id, m);
 	                }
 	            }
@@ -307,8 +307,8 @@ public class DataMonitorImpl implements IDataMonitor
 	        	{
 	        		Entry en = (Entry) it.next();
 		    		String id = en.getKey().toString();
-		    		Map m = filterKey(id,len,bool);
-		    		if(m.size() <= 0 && bool) continue;
+		    		Map m = filterKey(id,len,dropEmpty);
+		    		if(m.size() <= 0 && dropEmpty) continue;
 		    		map.put(id, m);
 	        	}
 	        }
@@ -326,7 +326,7 @@ public class DataMonitorImpl implements IDataMonitor
     }
 	
 	@Override
-	public String getNewMonitorByTerm(String term,int len ,boolean bool)
+	public String getNewMonitorByTerm(String term,int len ,boolean dropEmpty)
     {
 		Return ret = new Return();
 		try{
@@ -343,8 +343,8 @@ public class DataMonitorImpl implements IDataMonitor
 	    		String id = entry.getKey().toString();
 	    		// A value that is not a list fails this cast, and the catch reports it.
 	    		List<String> vals = (List<String>) entry.getValue();
-		    	Map sm = filterKey(id,vals,len,bool);
-		    	if(sm.size() <= 0 && bool) continue;
+		    	Map sm = filterKey(id,vals,len,dropEmpty);
+		    	if(sm.size() <= 0 && dropEmpty) continue;
 	    		map.put(id, sm);
         	}
 	        ret.Success(map);
@@ -359,7 +359,7 @@ public class DataMonitorImpl implements IDataMonitor
     }
     
 	@Override
-	public String getNewMonitor(String json,int len ,boolean bool)
+	public String getNewMonitor(String json,int len ,boolean dropEmpty)
     {
 		Return ret = new Return();
 		try{
@@ -382,13 +382,13 @@ public class DataMonitorImpl implements IDataMonitor
 	            		Entry entry = (Entry) iter.next();
     		    		String id = entry.getKey().toString();
     		    		List<String> vals = (List<String>) entry.getValue();
-    			    	Map sm = filterKey(id,vals,len,bool);
-    			    	if(sm.size() <= 0 && bool) continue;
+    			    	Map sm = filterKey(id,vals,len,dropEmpty);
+    			    	if(sm.size() <= 0 && dropEmpty) continue;
     		    		map.put(id, sm);
 	            	}
 	        	} else {
-	        		Map m = filterKey(obj.toString(),len,bool);
-		    		if(m.size() > 0 || !bool) {
+	        		Map m = filterKey(obj.toString(),len,dropEmpty);
+		    		if(m.size() > 0 || !dropEmpty) {
 		    			map.put(obj.toString(), m);
 		    		}
 	        	}

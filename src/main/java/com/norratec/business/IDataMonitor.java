@@ -27,11 +27,11 @@ public interface IDataMonitor
     public String getAlarmMapping();
 
     //获取实时监控数据[id]
-    public String getNewMonitorById(List<String> ids, int len,boolean bool);
+    public String getNewMonitorById(List<String> ids, int len,boolean dropEmpty);
     
     //获取实时监控数据[id,{id:["xx","xx"]}]
-    public String getNewMonitor(String json, int len,boolean bool);
+    public String getNewMonitor(String json, int len,boolean dropEmpty);
     
     //获取实时监控数据[{id:["xx","xx"]}]
-    public String getNewMonitorByTerm(String term, int len,boolean bool);
+    public String getNewMonitorByTerm(String term, int len,boolean dropEmpty);
 }
