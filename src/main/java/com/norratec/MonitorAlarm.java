@@ -72,7 +72,6 @@ public class MonitorAlarm implements Runnable
      */
     public static String send(String method,String data, String url, String nameSpace)throws Exception
     {
-        String infos = "";
         Service service = new Service();
         Call call = (Call) service.createCall();
         call.setTargetEndpointAddress(url);
@@ -88,8 +87,7 @@ public class MonitorAlarm implements Runnable
             params = new Object[]{ new Object[]{} };
         else
             params = new Object[] { data };
-        infos = (String) call.invoke(params);
-        return infos;
+        return (String) call.invoke(params);
     }
     
     /**
@@ -146,7 +144,6 @@ public class MonitorAlarm implements Runnable
             {
                 pushMonitor(this.getMonitorData());
             	pushAlarm(this.getAlarmData());
-            	new Thread();
             	// With interval 5 this sleeps 5000 ms between rounds.
             	Thread.sleep(1000*interval);
             }
