@@ -18,7 +18,7 @@ import java.util.Map;
 
 import org.junit.Test;
 
-/** The jobs of the DataStream service. */
+/** The operations of the DataStream service. */
 public class DataStreamTest {
 
     private static Object at(Map map, String... path) {
